@@ -175,6 +175,12 @@ public class ChatNotifications extends Service {
 
     private void poll() {
         pollOnce(this);
+        try {
+            JSONObject jobs = Phone.api("/api/jobs", null);
+            if (jobs.optBoolean("signedOut")) Phone.authRequired(this);
+            else Phone.notifyJobs(this, jobs);
+        } catch (Exception ignored) {
+        }
     }
 
     /**

@@ -188,6 +188,9 @@ final class Phone {
 
     static synchronized void notifyJobs(Context context, JSONObject response) throws Exception {
         app = context.getApplicationContext();
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        manager.createNotificationChannel(new NotificationChannel("electrician_jobs", "Новые заявки", NotificationManager.IMPORTANCE_HIGH));
+        manager.createNotificationChannel(new NotificationChannel("planned_jobs", "Плановые заявки", NotificationManager.IMPORTANCE_LOW));
         String email = response.getString("email");
         // Tags include owner, so the old account's alerts are cleared before owner changes.
         if (!owner.equals(email)) {
