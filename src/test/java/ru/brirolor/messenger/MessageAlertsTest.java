@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +63,17 @@ public class MessageAlertsTest {
         ChatNotifications.pollOnce(app);
         assertNotNull(find74());
         assertTrue(sessions().getString("token", "").isEmpty());
+    }
+
+    @Test public void watchdogJobPolls() throws Exception {
+        String boris = site.signIn("boris@kontur.example");
+        String token = site.signIn("anna@kontur.example");
+        sessions().edit().putString("token", token).putString("email", "anna@kontur.example").apply();
+        site.message(boris, "anna@kontur.example", "Срочно");
+        ChatWatchdog watchdog = Robolectric.buildService(ChatWatchdog.class).create().get();
+        assertTrue(watchdog.onStartJob(null));
+        for (int wait = 0; wait < 100 && !shadowOf(watchdog).getIsJobFinished(); wait += 1) Thread.sleep(100);
+        assertEquals("Срочно", find(manager, "chat:anna@kontur.example:boris@kontur.example", 82).extras.getString(Notification.EXTRA_TEXT));
     }
 
     Notification find74() {
