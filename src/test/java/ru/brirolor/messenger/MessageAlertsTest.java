@@ -37,7 +37,7 @@ public class MessageAlertsTest {
 
     static Notification find(NotificationManager manager, String tag, int id) {
         for (StatusBarNotification posted : manager.getActiveNotifications())
-            if (posted.getId() == id && tag.equals(posted.getTag())) return posted.getNotification();
+            if (posted.getId() == id && java.util.Objects.equals(tag, posted.getTag())) return posted.getNotification();
         return null;
     }
 
@@ -61,7 +61,7 @@ public class MessageAlertsTest {
     @Test public void unknownTokenShowsSignInAndForgetsIt() {
         sessions().edit().putString("token", "expired").apply();
         ChatNotifications.pollOnce(app);
-        assertNotNull(find74());
+        assertNotNull(find(manager, null, 74));
         assertTrue(sessions().getString("token", "").isEmpty());
     }
 
@@ -74,12 +74,6 @@ public class MessageAlertsTest {
         assertTrue(watchdog.onStartJob(null));
         for (int wait = 0; wait < 100 && !shadowOf(watchdog).getIsJobFinished(); wait += 1) Thread.sleep(100);
         assertEquals("Срочно", find(manager, "chat:anna@kontur.example:boris@kontur.example", 82).extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    Notification find74() {
-        for (StatusBarNotification posted : manager.getActiveNotifications())
-            if (posted.getId() == 74 && posted.getTag() == null) return posted.getNotification();
-        return null;
     }
 
     SharedPreferences sessions() {
