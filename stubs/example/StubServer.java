@@ -26,6 +26,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -100,10 +101,9 @@ public final class StubServer {
                 if (!version.find()) continue;
                 int code = Integer.parseInt(version.group(1));
                 if (release != null && release.getInt("versionCode") >= code) continue;
-                StringBuilder sha = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file))) sha.append(String.format("%02x", b & 255));
+                String sha = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(file)));
                 release = new JSONObject().put("versionCode", code).put("versionName", version.group(2))
-                    .put("path", "/apk/" + file.getFileName()).put("sha256", sha.toString());
+                    .put("path", "/apk/" + file.getFileName()).put("sha256", sha);
             }
         }
     }
@@ -129,9 +129,7 @@ public final class StubServer {
     private String secret() {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        StringBuilder value = new StringBuilder();
-        for (byte b : bytes) value.append(String.format("%02x", b & 255));
-        return value.toString();
+        return HexFormat.of().formatHex(bytes);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
