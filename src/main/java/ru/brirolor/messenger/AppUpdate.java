@@ -111,9 +111,8 @@ final class AppUpdate {
       } catch (Exception e) {
         // Backdating checked by 3,300,000 ms against the 3,600,000 ms window lets the next
         // resume() retry after 300,000 ms, five minutes, instead of an hour.
-        long failed = System.currentTimeMillis() - 3300000L; // retry sooner
         activity.runOnUiThread(() -> {
-          checked = failed;
+          checked = System.currentTimeMillis() - 3300000L; // retry sooner
           if (manual) toast("Не удалось проверить обновление. Проверьте интернет и повторите.");
           manual = false;
         });
