@@ -131,9 +131,9 @@ public final class UpdateJob extends JobService {
         File apk = new File(c.getCacheDir(), "update.apk");
         SharedPreferences p = c.getSharedPreferences("chat-update", Context.MODE_PRIVATE);
         JSONObject u = new JSONObject(new String(read("/apk/messenger-latest.json", 65536), StandardCharsets.UTF_8));
-        // A manifest whose version is not above the hard-coded code clears the ready marker and
-        // any shown notice, and means there is nothing to do.
-        if (u.getInt("versionCode") <= 14) {
+        // A manifest whose version is not above this build's version code clears the ready marker
+        // and any shown notice, and means there is nothing to do.
+        if (u.getInt("versionCode") <= BuildConfig.VERSION_CODE) {
             p.edit().remove("ready").apply();
             c.getSystemService(NotificationManager.class).cancel(NOTICE);
             return null;
