@@ -147,7 +147,7 @@ final class Phone {
         String id = job.optString("id");
         Intent intent = new Intent(app, Main.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
             .setData(Uri.parse("kontur:job/" + id)).putExtra("job", id);
-        PendingIntent pending = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent tap = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(app, job.optBoolean("silent", false) || job.optInt("silent", 0) == 1 ? "planned_jobs" : "electrician_jobs")
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("Назначена заявка " + job.optString("number"))
@@ -155,7 +155,7 @@ final class Phone {
             .setOnlyAlertOnce(job.optBoolean("silent", false) || job.optInt("silent", 0) == 1)
             .setVisibility(Notification.VISIBILITY_PRIVATE)
             .setAutoCancel(false)
-            .setContentIntent(pending);
+            .setContentIntent(tap);
         app.getSystemService(NotificationManager.class).notify(owner + id, 42, builder.build());
     }
 
