@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class ChatNotifications extends Service {
     /**
      * Channel id of the sounding message channel; deliver picks this or the quiet channel per
-     * chat, and spells the same literal itself.
+     * chat.
      */
     static final String MESSAGES = "chat_messages_chime_v1";
 
@@ -281,14 +281,14 @@ public class ChatNotifications extends Service {
             // Nothing new and no sound due, e.g. a repeat during quiet hours, leaves the existing
             // notification as it is.
             if (!fresh && !sound) continue;
-            Intent contextIntent = new Intent(context, Main.class)
+            Intent open = new Intent(context, Main.class)
                 .putExtra("chat", true)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Every chat uses request code 82 and an equal intent, so all chats share one
             // PendingIntent.
-            PendingIntent tap = PendingIntent.getActivity(context, 82, contextIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent tap = PendingIntent.getActivity(context, 82, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // A fresh message during quiet hours is still posted, but on the silent channel.
-            String channel = sound ? "chat_messages_chime_v1" : "chat_messages_quiet";
+            String channel = sound ? MESSAGES : "chat_messages_quiet";
             Notification.Builder builder = new Notification.Builder(context, channel)
                 .setSmallIcon(android.R.drawable.ic_dialog_email)
                 .setContentTitle(chat.optString("name", "Контур Чат"))

@@ -43,7 +43,7 @@ public class Readiness extends Activity {
   // to IMPORTANCE_NONE. Any id other than 0, 1 or 2, including the initial -1, yields false.
   if (id == 0) {
    NotificationManager m = c.getSystemService(NotificationManager.class);
-   NotificationChannel ch = m.getNotificationChannel("chat_messages_chime_v1");
+   NotificationChannel ch = m.getNotificationChannel(ChatNotifications.MESSAGES);
    return m.areNotificationsEnabled()
     && (ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE);
   }
@@ -150,7 +150,7 @@ public class Readiness extends Activity {
    button("Открыть настройки телефона", () -> startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
     Uri.parse("package:" + getPackageName()))));
    button("Проверить звук сообщений", () -> startActivity(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, "chat_messages_chime_v1")));
+    .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()).putExtra(Settings.EXTRA_CHANNEL_ID, ChatNotifications.MESSAGES)));
    if (!granted(this, 2)) button("Разрешить установку обновлений", () -> {
     // Clearing sequence keeps a grant of install permission from chaining into steps 0 and 1.
     sequence = false;
@@ -223,7 +223,7 @@ public class Readiness extends Activity {
     intent = enabled
      ? new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-       .putExtra(Settings.EXTRA_CHANNEL_ID, "chat_messages_chime_v1")
+       .putExtra(Settings.EXTRA_CHANNEL_ID, ChatNotifications.MESSAGES)
      : new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
    } else if (id == 1) {
